@@ -1,0 +1,9 @@
+package com.arthenica.mobileffmpeg;
+
+/**
+ * Small working replacement for mobile-ffmpeg's progress listener.
+ */
+public interface StatisticsCallback {
+
+    void apply(Statistics statistics);
+}

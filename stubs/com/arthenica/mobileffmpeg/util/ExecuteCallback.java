@@ -1,0 +1,9 @@
+package com.arthenica.mobileffmpeg.util;
+
+/**
+ * Small working replacement for mobile-ffmpeg's listener of a finished command.
+ */
+public interface ExecuteCallback {
+
+    void apply(int returnCode, String commandOutput);
+}
