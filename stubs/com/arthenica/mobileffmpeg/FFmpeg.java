@@ -40,10 +40,10 @@ public class FFmpeg {
         }
     }
 
-    /** Stops every running ffmpeg with SIGTERM, after which ffmpeg exits with 255. */
+    /** Stops every running ffmpeg with SIGTERM (its output stays open), after which it exits with 255. */
     public static void cancel() {
         for (Process process : RUNNING) {
-            process.destroy();
+            process.toHandle().destroy();
         }
     }
 

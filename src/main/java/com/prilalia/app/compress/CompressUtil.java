@@ -71,8 +71,8 @@ public class CompressUtil {
                     commandList.add("volume=" + audio.optDouble("bgmVolume", 0D));
                 } else {
                     commandList.add("-filter_complex");
-                    // The background track is input number audioCount, since source audio streams
-                    // take the numbers 0 to audioCount-1.
+                    // The source's audio streams are 0:a:0 to 0:a:audioCount-1; the background
+                    // track is input 1.
                     commandList.add(buildAudioParams(audio, audioCount));
                 }
             }
@@ -212,7 +212,7 @@ public class CompressUtil {
 
     /**
      * Example for audioCount=1:
-     * "[0:a]volume=1.0[a0];[1:a]aloop=loop=-1:size=2e+09,volume=0.0[a1];[a0][a1]amix".
+     * "[0:a:0]volume=1.0[a0];[1:a]aloop=loop=-1:size=2e+09,volume=0.0[a1];[a0][a1]amix=inputs=2".
      */
     private static String buildAudioParams(JSONObject audio, int audioCount) {
         double originVolume = audio.optDouble("originVolume", 1D);
@@ -220,17 +220,17 @@ public class CompressUtil {
 
         StringBuilder builder = new StringBuilder(80);
         for (int i=0; i< audioCount; i++) {
-            builder.append("[").append(i).append(":a]").append("volume=").append(originVolume).append("[a").append(i).append("];");
+            builder.append("[0:a:").append(i).append("]").append("volume=").append(originVolume).append("[a").append(i).append("];");
         }
         // The background track loops without end, so it lasts as long as the video; -t sets where
         // the output stops.
-        builder.append("[").append(audioCount).append(":a]")
+        builder.append("[1:a]")
                 .append("aloop=loop=-1:size=2e+09").append(",volume=").append(bgmVolume)
                 .append("[a").append(audioCount).append("];");
         for (int i=0; i< audioCount; i++) {
             builder.append("[a").append(i).append("]");
         }
-        builder.append("[a").append(audioCount).append("]amix");
+        builder.append("[a").append(audioCount).append("]amix=inputs=").append(audioCount + 1);
         return builder.toString();
     }
 
