@@ -29,9 +29,8 @@ public class FFmpeg {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-print_format", "json",
                     "-show_streams", "-show_format", path)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            StringBuilder json = new StringBuilder();
-            readLines(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8), json, null);
-            return process.waitFor() == 0 ? new MediaInformation(new JSONObject(json.toString())) : null;
+            String json = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return process.waitFor() == 0 ? new MediaInformation(new JSONObject(json)) : null;
         } catch (IOException | JSONException e) {
             return null;
         } catch (InterruptedException e) {
@@ -58,7 +57,7 @@ public class FFmpeg {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             RUNNING.add(process);
             try {
-                readLines(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8), output, TIME);
+                readProgress(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8), output);
                 return process.waitFor();
             } finally {
                 RUNNING.remove(process);
@@ -72,8 +71,8 @@ public class FFmpeg {
         }
     }
 
-    /** Copies the text to output; with a pattern, each matching line (\r or \n ended) is progress. */
-    private static void readLines(Reader reader, StringBuilder output, Pattern progress) throws IOException {
+    /** Copies the text to output; each line (\r or \n ended) with a time is progress. */
+    private static void readProgress(Reader reader, StringBuilder output) throws IOException {
         StringBuilder line = new StringBuilder();
         int c;
         while ((c = reader.read()) != -1) {
@@ -82,8 +81,8 @@ public class FFmpeg {
                 line.append((char) c);
                 continue;
             }
-            Matcher matcher = progress == null ? null : progress.matcher(line);
-            if (matcher != null && matcher.find()) {
+            Matcher matcher = TIME.matcher(line);
+            if (matcher.find()) {
                 Config.statistics(((Integer.parseInt(matcher.group(1)) * 60
                         + Integer.parseInt(matcher.group(2))) * 60
                         + Integer.parseInt(matcher.group(3))) * 1000

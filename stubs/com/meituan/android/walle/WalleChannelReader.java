@@ -35,7 +35,7 @@ public final class WalleChannelReader {
         }
         try {
             JSONObject values = readChannelValues(path);
-            return values == null || !values.has(key) ? null : values.getString(key);
+            return values == null ? null : values.optString(key, null);
         } catch (IOException | JSONException e) {
             return null;
         }

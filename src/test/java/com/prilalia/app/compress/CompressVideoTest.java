@@ -14,6 +14,7 @@ import com.arthenica.mobileffmpeg.StreamInformation;
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -209,7 +210,7 @@ public class CompressVideoTest {
 
     /** Makes a media file with the machine's ffmpeg. */
     private static String make(String name, String... arguments) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("ffmpeg", "-v", "error"));
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error"));
         command.addAll(List.of(arguments));
         command.addAll(List.of("-y", path(name)));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
