@@ -33,13 +33,16 @@ public class StreamInformation {
     public String getMetadata(String key) {
         JSONObject tags = json.optJSONObject("tags");
         String value = tags == null ? null : tags.optString(key, null);
+        if (value != null || !"rotate".equals(key)) {
+            return value;
+        }
         JSONArray sideData = json.optJSONArray("side_data_list");
-        for (int i = 0; value == null && "rotate".equals(key) && sideData != null && i < sideData.length(); i++) {
+        for (int i = 0; sideData != null && i < sideData.length(); i++) {
             JSONObject item = sideData.optJSONObject(i);
             if (item != null && item.has("rotation")) {
-                value = String.valueOf(Math.floorMod(item.optInt("rotation"), 360));
+                return String.valueOf(Math.floorMod(item.optInt("rotation"), 360));
             }
         }
-        return value;
+        return null;
     }
 }
