@@ -311,7 +311,8 @@ public class CompressUtil {
                         .append("[v").append(i).append("];");
             }
         } catch (JSONException e) {
-            // decode error
+            // An image entry without its path or "ratate"
+            throw new CompressException("图片信息不完整", e);
         }
         builder.append(" ");
         for(int i=0; i<length; i++) {

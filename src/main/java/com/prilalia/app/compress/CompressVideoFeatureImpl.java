@@ -16,6 +16,7 @@ import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.util.JSUtil;
 
 import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +35,8 @@ public class CompressVideoFeatureImpl extends StandardFeature {
      * share one progress value.
      */
     private static Statistics statistics;
+    /** Compressions still running; the last one to end removes the progress listener. */
+    private static final AtomicInteger runningCompressions = new AtomicInteger();
 
     @Override
     public void onStart(Context context, Bundle savedInstanceState, String[] pRuntimeArgs) {
@@ -47,6 +50,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
         ILog.d("mobile-ffmpeg", bean.commands);
         // The statistics callback is global in mobile-ffmpeg, so each call to compress replaces
         // the listener of the one before.
+        runningCompressions.incrementAndGet();
         Config.enableStatisticsCallback(new StatisticsCallback() {
             public void apply(Statistics newStatistics) {
                 statistics = newStatistics;
@@ -83,6 +87,9 @@ public class CompressVideoFeatureImpl extends StandardFeature {
 
             @Override
             public void apply(int returnCode, String ffmpegOut) {
+                if(runningCompressions.decrementAndGet() == 0) {
+                    Config.enableStatisticsCallback(null);
+                }
                 if(0 == returnCode) {
                     JSONObject response = new JSONObject();
                     try {
