@@ -36,12 +36,12 @@ public class EnvPlugin extends StandardFeature {
         result(pWebview, callbackId, OK, response);
     }
 
-    private void result(IWebview webView, String ch, int status, JSONObject response){
+    private void result(IWebview webView, String callbackId, int status, JSONObject response){
         ILog.d(TAG, "result()-----status: "+status+" message: "+response.toString());
         if(OK == status){
-            JSUtil.execCallback(webView, ch, response, JSUtil.OK, false);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.OK, false);
         }else{
-            JSUtil.execCallback(webView, ch, response, JSUtil.ERROR, false);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.ERROR, false);
         }
     }
 }

@@ -45,7 +45,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
     }
 
     public void compress(final IWebview webview, JSONArray array) {
-        final String ch = array.optString(0);
+        final String callbackId = array.optString(0);
         final CompressBean bean = CompressUtil.buildCommand(array.optJSONObject(1));
         ILog.d("mobile-ffmpeg", bean.commands);
         // The statistics callback is global in mobile-ffmpeg, so each call to compress replaces
@@ -62,15 +62,15 @@ public class CompressVideoFeatureImpl extends StandardFeature {
                     response.put("isKeep", true);
                     response.put("msg", compressProgress);
                 } catch (JSONException e) {}
-                keepResult(webview, ch, OK, response);
+                keepResult(webview, callbackId, OK, response);
             }
         });
 
-        ffmpegExecute(bean, webview, ch);
+        ffmpegExecute(bean, webview, callbackId);
     }
 
     public void cancelCompress(final IWebview webview, JSONArray array) {
-        final String ch = array.optString(0);
+        final String callbackId = array.optString(0);
         JSONObject response = new JSONObject();
         try {
             response.put("msg", "取消成功");
@@ -78,7 +78,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
         // FFmpeg.cancel stops whatever is running; the job that was cancelled then sends its own
         // error callback with return code 255.
         FFmpeg.cancel();
-        result(webview, ch, OK, response);
+        result(webview, callbackId, OK, response);
         ILog.d("mobile-ffmpeg", "compress cancel");
     }
 
@@ -135,7 +135,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
     }
 
     public void getFirstPicture(final IWebview webview, JSONArray array) {
-        final String ch = array.optString(0);
+        final String callbackId = array.optString(0);
         // Writes one frame, taken from the start of the video, to the output path as an image.
         String[] commands = {"-i", array.optString(1), "-y",
                 "-f", "image2",
@@ -151,7 +151,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
                     try {
                         response.put("isKeep",false);
                     } catch (JSONException e) {}
-                    result(webview, ch, OK, response);
+                    result(webview, callbackId, OK, response);
                     ILog.d("mobile-ffmpeg", "compress finish: " + returnCode);
                 } else {
                     JSONObject response = new JSONObject();
@@ -159,7 +159,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
                         response.put("isKeep",false);
                         response.put("msg", "获取封面图失败");
                     } catch (JSONException e) {}
-                    JSUtil.execCallback(webview, ch, response, JSUtil.ERROR, false);
+                    JSUtil.execCallback(webview, callbackId, response, JSUtil.ERROR, false);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
     }
 
     public void generateVideoFromImgs(final IWebview webview, JSONArray array) {
-        final String ch = array.optString(0);
+        final String callbackId = array.optString(0);
         JSONArray jsImages = array.optJSONArray(1);
         String outFile = array.optString(2);
         String command;
@@ -179,7 +179,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
             command = CompressUtil.buildGenVideoCommand(jsImages, outFile);
             ILog.d("mobile-ffmpeg", "generateVideoFromImgs command" + command);
         } catch (CompressException ce) {
-            result(webview, ch, ERROR, buildResponse(ce.getMessage()));
+            result(webview, callbackId, ERROR, buildResponse(ce.getMessage()));
             return;
         }
         AsyncExecuteTask asyncExecuteTask = new AsyncExecuteTask(new ExecuteCallback() {
@@ -188,9 +188,9 @@ public class CompressVideoFeatureImpl extends StandardFeature {
             public void apply(int returnCode, String ffmpegOut) {
                 if(0 == returnCode) {
                     ILog.d("mobile-ffmpeg", "generate finish: " + returnCode);
-                    result(webview, ch, OK, buildResponse("生成影集成功"));
+                    result(webview, callbackId, OK, buildResponse("生成影集成功"));
                 } else {
-                    result(webview, ch, ERROR, buildResponse("生成影集失败"));
+                    result(webview, callbackId, ERROR, buildResponse("生成影集失败"));
                 }
             }
         });
@@ -222,23 +222,23 @@ public class CompressVideoFeatureImpl extends StandardFeature {
         return response;
     }
 
-    private void result(IWebview webView, String ch, int status, JSONObject response){
+    private void result(IWebview webView, String callbackId, int status, JSONObject response){
         ILog.d(TAG, "result()-----status: "+status+" message: "+response.toString());
         if(OK == status){
-            JSUtil.execCallback(webView, ch, response, JSUtil.OK, false);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.OK, false);
         }else{
-            JSUtil.execCallback(webView, ch, response, JSUtil.ERROR, false);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.ERROR, false);
         }
     }
 
     /**
      * keepResult passes true, which keeps the callback active for later progress messages.
      */
-    private void keepResult(IWebview webView, String ch, int status, JSONObject response){
+    private void keepResult(IWebview webView, String callbackId, int status, JSONObject response){
         if(OK == status){
-            JSUtil.execCallback(webView, ch, response, JSUtil.OK, true);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.OK, true);
         }else{
-            JSUtil.execCallback(webView, ch, response, JSUtil.ERROR, true);
+            JSUtil.execCallback(webView, callbackId, response, JSUtil.ERROR, true);
         }
     }
 
