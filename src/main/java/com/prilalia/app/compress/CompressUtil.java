@@ -331,14 +331,14 @@ public class CompressUtil {
      * The transposes turn the image clockwise by the given degrees; any other value gives null,
      * meaning no rotation.
      */
-    public static String getExtraOptionsForGenVideo(int rote){
-        if (rote == 0) {
+    public static String getExtraOptionsForGenVideo(int rotate){
+        if (rotate == 0) {
             return null;
-        } else if (rote == 90) {
+        } else if (rotate == 90) {
             return "transpose=1,";
-        } else if (rote == 180) {
+        } else if (rotate == 180) {
             return "transpose=2,transpose=2,";
-        } else if (rote == 270) {
+        } else if (rotate == 270) {
             return "transpose=2,";
         }
         return null;

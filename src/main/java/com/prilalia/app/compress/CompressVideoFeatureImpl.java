@@ -54,7 +54,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             public void apply(Statistics newStatistics) {
                 statistics = newStatistics;
-                String compressProgress = updateProgressDialog(bean.duration);
+                String compressProgress = getProgressPercent(bean.duration);
                 ILog.d("mobile-ffmpeg", "compressing: " + compressProgress);
 
                 JSONObject response = new JSONObject();
@@ -118,16 +118,16 @@ public class CompressVideoFeatureImpl extends StandardFeature {
         asyncExecuteTask.execute(bean.commands);
     }
 
-    private String updateProgressDialog(long duration) {
+    private String getProgressPercent(long duration) {
         if(statistics == null) {
             return null;
         }
-        int rate = statistics.getTime();
-        if (rate > 0) {
-            ILog.d(TAG, "duration = " + duration + " time = " + rate);
+        int time = statistics.getTime();
+        if (time > 0) {
+            ILog.d(TAG, "duration = " + duration + " time = " + time);
             // Percent is time / duration × 100, rounded; for example 15000 ms of 60000 ms gives
             // "25". A duration of 0 would throw here.
-            BigDecimal bigDecimal = new BigDecimal(rate).multiply(new BigDecimal(100)).divide(new BigDecimal(duration), 0, BigDecimal.ROUND_HALF_UP);
+            BigDecimal bigDecimal = new BigDecimal(time).multiply(new BigDecimal(100)).divide(new BigDecimal(duration), 0, BigDecimal.ROUND_HALF_UP);
             return bigDecimal.toString();
         } else {
             return "0";
