@@ -49,7 +49,6 @@ public class CompressUtil {
             String type = streamInformationList.get(i).getType();
             if ("audio".equals(type)) {
                 audioCount++;
-            } else if ("video".equals(type)) {
             }
         }
 
@@ -170,7 +169,7 @@ public class CompressUtil {
         ILog.d(TAG, "Source width=" + width + ", height=" + height);
         // Height divided by width tells which side is longer; for example 1080x1920 gives 1.78, so
         // height is capped at 960 and width becomes about 540.
-        double sizeScale = (double) originalHeight / (double) originalWidth;
+        double sizeScale = (double) originalHeight / originalWidth;
         // the longer side is limited to 960
         if (sizeScale > 1) {
             if (originalHeight > 960) {
@@ -323,7 +322,6 @@ public class CompressUtil {
                 .append(" -y ").append(quoteArgument(outPath));
         String result = builder.toString();
         ILog.d("mobile-ffmpeg", result);
-        builder.setLength(0);
         return result;
     }
 

@@ -127,8 +127,7 @@ public class CompressVideoFeatureImpl extends StandardFeature {
             ILog.d(TAG, "duration = " + duration + " time = " + time);
             // Percent is time / duration × 100, rounded; for example 15000 ms of 60000 ms gives
             // "25". A duration of 0 would throw here.
-            BigDecimal bigDecimal = new BigDecimal(time).multiply(new BigDecimal(100)).divide(new BigDecimal(duration), 0, BigDecimal.ROUND_HALF_UP);
-            return bigDecimal.toString();
+            return new BigDecimal(time).multiply(new BigDecimal(100)).divide(new BigDecimal(duration), 0, BigDecimal.ROUND_HALF_UP).toString();
         } else {
             return "0";
         }
